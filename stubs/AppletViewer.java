@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -148,14 +149,27 @@ public class AppletViewer implements AppletStub, AppletContext
         return Collections.emptyIterator();
     }
 
-    public static void main(String[] args) throws Exception
+    /**
+     * Reads page parameters from name=value pairs.
+     *
+     * @param pairs  The name=value pairs
+     *
+     * @return The parameters by name
+     */
+    public static Map<String, String> parameters(String... pairs)
     {
         Map<String, String> params = new HashMap<>();
-        for (int i = 1; i < args.length; i++)
+        for (String pair : pairs)
         {
-            int eq = args[i].indexOf('=');
-            params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+            int eq = pair.indexOf('=');
+            params.put(pair.substring(0, eq), pair.substring(eq + 1));
         }
+        return params;
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        Map<String, String> params = parameters(Arrays.copyOfRange(args, 1, args.length));
         Applet applet = (Applet)Class.forName(args[0]).getDeclaredConstructor().newInstance();
         AppletViewer viewer = new AppletViewer(applet, params);
 
