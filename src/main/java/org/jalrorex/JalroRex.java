@@ -167,7 +167,7 @@ public abstract class JalroRex
     /**
      * The current state the applet is in, OK, TIME_UP, or CAMERA_OFF.
      */
-    protected int state = OK;
+    protected volatile int state = OK;
 
     /**
      * If enabled this variable will produce logging output.
@@ -177,7 +177,7 @@ public abstract class JalroRex
     /**
      * The control flag for the image thread.
      */
-    protected boolean animateFlag = true;
+    protected volatile boolean animateFlag = true;
 
     /**
      * The time in milliseconds that the image should be reloaded at.
@@ -204,7 +204,7 @@ public abstract class JalroRex
     /**
      * The byte buffer size to load images in to.
      */
-    protected static byte[] buffer = new byte[4096];
+    protected byte[] buffer = new byte[4096];
 
     /**
      * Byte array used when loading images from an http information stream.
@@ -219,6 +219,7 @@ public abstract class JalroRex
         // Each call makes two new threads, and run tells them apart only by these names, so
         // changing either string here means changing it in run too.
         log("start");
+        animateFlag = true;
         (new Thread(this, "Image Thread")).start();
         (new Thread(this, "Message Thread")).start();
     }
@@ -558,7 +559,7 @@ public abstract class JalroRex
         try
         {
             out.reset();
-            // Reads chunks of up to 4096 bytes, the size of the static buffer, appending each
+            // Reads chunks of up to 4096 bytes, the size of the buffer, appending each
             // until read returns -1 at end of stream.
             int charRead = in.read(buffer);
             while (charRead != -1)

@@ -230,16 +230,23 @@ public class JalroRexTest
     }
 
     @Test
-    public void stopEndsBothThreads() throws Exception
+    public void stopEndsBothThreadsAndStartRunsThemAgain() throws Exception
     {
         host("delayMillis=50");
         viewer.start();
         Thread.sleep(200);
-        viewer.stop();
+        applet.stop();
         awaitThreadsEnd();
 
         assertEquals(JalroRex.OK, applet.state);
         assertTrue(applet.label.getText().startsWith("Stopped at: "));
+
+        // A page left and revisited: the host calls start again after stop.
+        long frames = applet.frameCount;
+        applet.start();
+        waitFor("frames after restart", () -> applet.frameCount > frames);
+        viewer.stop();
+        awaitThreadsEnd();
     }
 
     @Test
