@@ -386,11 +386,11 @@ public abstract class JalroRex
             default:
                 // Seconds since START_TIME, which getImageFailSafe resets when the camera comes
                 // back on; 30 frames over 15.0 seconds gives 2.0 frames per second.
-                float timePassed = ((currentTime - START_TIME) / 1000.0f);
+                float timePassed = (currentTime - START_TIME) / 1000.0f;
                 float framesPerSecond = 0;
                 if (frameCount > 0)
                 {
-                    framesPerSecond = ((float)frameCount / (timePassed));
+                    framesPerSecond = frameCount / timePassed;
                 }
                 // One decimal place and at least one integer digit, so 3.5 shows as "3.5" and a
                 // zero rate as "0.0".
@@ -447,8 +447,7 @@ public abstract class JalroRex
 
         if (timeRemaining > 0)
         {
-            log("" + threadName + " WAITING " + timeRemaining + " TOOK "
-                    + timeTaken + "");
+            log(threadName + " WAITING " + timeRemaining + " TOOK " + timeTaken);
             try
             {
                 // An interrupt is swallowed, so it only cuts the wait short and the caller's loop
@@ -569,8 +568,7 @@ public abstract class JalroRex
             }
             // toByteArray returns a copy, so the reset in the finally block does not touch the
             // array handed back.
-            byte[] buf = out.toByteArray();
-            return buf;
+            return out.toByteArray();
         }
         finally
         {
@@ -820,8 +818,7 @@ public abstract class JalroRex
         add(label, "South");
         // Places the label across the bottom strip: with the defaults 100 by 100 and a label
         // height of 20 this is x 0, y 80, 100 wide, 20 high.
-        Rectangle r = new java.awt.Rectangle(0, HEIGHT - LABEL_HEIGHT, WIDTH, LABEL_HEIGHT);
-        label.setBounds(r);
+        label.setBounds(new Rectangle(0, HEIGHT - LABEL_HEIGHT, WIDTH, LABEL_HEIGHT));
         label.setBackground(LIGHT_GREY);
         label.setForeground(DARK_GREY);
 
