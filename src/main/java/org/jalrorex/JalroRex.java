@@ -515,7 +515,7 @@ public abstract class JalroRex
         // catches to switch to the off image.
         URL urlObj = new URL(url);
 
-        // Open an input steam
+        // Open an input stream
         InputStream in = new BufferedInputStream(urlObj.openStream());
 
         try
@@ -672,9 +672,9 @@ public abstract class JalroRex
 
         /* LABEL_RELOAD_TIME */
         {
-            String labelRetryStr = getParameterDefault("labelReloadSecs", "3");
+            String labelReloadStr = getParameterDefault("labelReloadSecs", "3");
             // The default 3 gives 3000; a 0 here makes the slot division in setMessage throw.
-            LABEL_RELOAD_TIME = Integer.parseInt(labelRetryStr) * 1000;
+            LABEL_RELOAD_TIME = Integer.parseInt(labelReloadStr) * 1000;
         }
 
         /* VIEW_LIMIT */
