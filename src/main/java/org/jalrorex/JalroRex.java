@@ -92,7 +92,7 @@ public abstract class JalroRex
     /**
      * The URL of the page to load when a user clicks on the image.
      * <p>
-     * Probably your home page or web camp page.
+     * Probably your home page or web cam page.
      */
     protected String CLICK_URL;
 
@@ -726,8 +726,8 @@ public abstract class JalroRex
 
     /**
      * This does the bulk of image fetching from the internet. It determines
-     * what image should be displayed, either the web cam in it's on state,
-     * it's off state, or time limit reached state. The web cam image is
+     * what image should be displayed, either the web cam in its on state,
+     * its off state, or time limit reached state. The web cam image is
      * loaded with forcedImageLoad, the others from the code base.
      *
      * @return The image that should be displayed, or null if no new image
